@@ -1196,9 +1196,9 @@ public final class PokerTable
     {
         int k;
         int i = 1;
-        // Math.abs(Integer.MIN_VALUE) stays negative, so for that one value the % can give a
-        // result of 0 or below. Every other value maps to 1..52, for example 107 % 52 + 1 = 4.
-        k = Math.abs(rand.nextInt()) % 52 + 1;
+        // The remainder is taken before Math.abs, so every value maps to 1..52, for example
+        // Math.abs(-107 % 52) + 1 = 4.
+        k = Math.abs(rand.nextInt() % 52) + 1;
 
         // restart the scan whenever the card was already dealt
         while (deckUsed[i] != 0)
@@ -1206,7 +1206,7 @@ public final class PokerTable
             if (deckUsed[i] == k)
             {
                 i = 0;
-                k = Math.abs(rand.nextInt()) % 52 + 1;
+                k = Math.abs(rand.nextInt() % 52) + 1;
             }
             i++;
         }
