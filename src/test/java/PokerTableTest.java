@@ -238,23 +238,17 @@ public class PokerTableTest
         int[] before = cards("player");
         press(Canvas.FIRE);
         int[] after = cards("player");
+        Arrays.sort(after);
         int kept = 0;
         for (int i = 0; i < 5; i++)
         {
             assertFalse(after[i] == before[1]);
-            kept += Arrays.binarySearch(sorted(after), before[i]) >= 0 ? 1 : 0;
+            kept += Arrays.binarySearch(after, before[i]) >= 0 ? 1 : 0;
         }
         assertEquals(4, kept);
         assertEquals(6, get("stage"));
         press(Canvas.DOWN);
         assertEquals(6, get("stage"));
-    }
-
-    private static int[] sorted(int[] ids)
-    {
-        int[] copy = ids.clone();
-        Arrays.sort(copy);
-        return copy;
     }
 
     @Test
