@@ -611,7 +611,7 @@ public final class PokerTable
         {
             // RIGHT cycles the bet units 1, 2, 3 and back to 1 (stage 4 wraps), and in change mode
             // it moves through 8..12.
-            if (stage < 3 || stage > 7 && stage < 12)
+            if (stage < 4 || stage > 7 && stage < 12)
             {
                 stage++;
             }
@@ -631,6 +631,8 @@ public final class PokerTable
                     break;
                 case 4:
                     stage = 1;
+                    betUnit = 1;
+                    statusText = "BET $" + betUnit;
                     break;
 
             } // end switch
@@ -779,8 +781,9 @@ public final class PokerTable
     }
 
     /**
-     * Shows a card back at the chosen slot, then draws a new unique card. It re-sorts and
-     * re-applies the wheel ace check, because the slot order and the straight may change.
+     * Shows a card back at the chosen slot, then draws a new unique card. It sets the aces back to
+     * 14, re-sorts and re-applies the wheel ace check, because the slot order and the straight may
+     * change.
      */
     private void replaceCard(int index)
     {
@@ -807,6 +810,7 @@ public final class PokerTable
         this.canvas.repaint();
         this.canvas.serviceRepaints();
 
+        Rank[1] = Rank[14] = Rank[27] = Rank[40] = 14;
         sortCards(true);
         if (Rank[playerCards[0]] == 14 && Rank[playerCards[1]] == 5 && Rank[playerCards[2]] == 4
                 && Rank[playerCards[3]] == 3 && Rank[playerCards[4]] == 2)
@@ -929,9 +933,9 @@ public final class PokerTable
 
             switch (player)
             {
-                case 1: // tie
+                case 1: // ace-king high: the lower cards decide
                 {
-                    tie();
+                    settleByHighCards(player);
                     break;
                 }
                 case 2:
@@ -969,7 +973,9 @@ public final class PokerTable
 
                     if (PairCardValue == dealerPairCardValue)
                     {
-                        tie();
+                        // With pairs of the same rank, the first sorted rank that differs is a
+                        // side card, so the side cards decide.
+                        settleByHighCards(2);
                     }
                     else if (PairCardValue > dealerPairCardValue)
                         payWinnings(2);
@@ -986,7 +992,7 @@ public final class PokerTable
                     // differ only by the kicker.
                     if (Rank[playerCards[1]] > Rank[dealerCards[1]])
                     {
-                        payWinnings(2);
+                        payWinnings(player);
                     }
                     else if (Rank[playerCards[1]] < Rank[dealerCards[1]])
                     {
@@ -994,7 +1000,7 @@ public final class PokerTable
                     }
                     else if (Rank[playerCards[3]] > Rank[dealerCards[3]])
                     {
-                        payWinnings(2);
+                        payWinnings(player);
                     }
                     else if (Rank[playerCards[3]] < Rank[dealerCards[3]])
                     {
@@ -1004,7 +1010,7 @@ public final class PokerTable
                             + Rank[playerCards[3]] + Rank[playerCards[4]] > Rank[dealerCards[0]] + Rank[dealerCards[1]]
                             + Rank[dealerCards[2]] + Rank[dealerCards[3]] + Rank[dealerCards[4]])
                     {
-                        payWinnings(2);
+                        payWinnings(player);
                     }
                     else if (Rank[playerCards[0]] + Rank[playerCards[1]] + Rank[playerCards[2]]
                             + Rank[playerCards[3]] + Rank[playerCards[4]] < Rank[dealerCards[0]] + Rank[dealerCards[1]]
@@ -1097,6 +1103,23 @@ public final class PokerTable
         {
             dealerWins();
         }
+    }
+
+    /**
+     * Settles two hands of the same category by their sorted ranks, highest first: the first rank
+     * that differs decides, and when none differs the round is a tie.
+     */
+    private void settleByHighCards(int score)
+    {
+        int i = 0;
+        while (i < 4 && Rank[playerCards[i]] == Rank[dealerCards[i]])
+            i++;
+        if (Rank[playerCards[i]] > Rank[dealerCards[i]])
+            payWinnings(score);
+        else if (Rank[playerCards[i]] < Rank[dealerCards[i]])
+            dealerWins();
+        else
+            tie();
     }
 
     private void tie()

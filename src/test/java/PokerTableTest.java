@@ -303,11 +303,12 @@ public class PokerTableTest
         assertEquals("Straight", label(settle("61 52 43 34 21", "A1 51 42 33 24")));
         assertEquals("3 of a Kind", label(settle("K1 71 72 73 21", "A2 K2 61 62 63")));
         assertEquals("Pair", label(settle("K1 K2 51 41 31", "A1 Q1 Q2 J1 T2")));
-        // two pairs: the high pair, then the low pair, then the kicker (won as chips above $500)
-        settle("Q1 Q2 51 52 31", "A1 J1 J2 91 92");
-        assertTrue(table.chips > 500);
-        settle("Q1 Q2 61 62 21", "Q3 Q4 51 52 A1");
-        assertTrue(table.chips > 500);
+        // the same pair: the side cards, highest first
+        assertEquals("Pair", label(settle("A1 K1 K2 41 31", "K3 K4 Q1 J1 T2")));
+        assertEquals("Dealer Wins!", settle("K1 K2 71 41 31", "K3 K4 72 52 42"));
+        // two pairs: the high pair, then the low pair, then the kicker
+        assertEquals("2 pairs", label(settle("Q1 Q2 51 52 31", "A1 J1 J2 91 92")));
+        assertEquals("2 pairs", label(settle("Q1 Q2 61 62 21", "Q3 Q4 51 52 A1")));
         assertEquals("Dealer Wins!", settle("Q1 Q2 61 62 21", "Q3 Q4 63 64 31"));
     }
 
@@ -319,8 +320,12 @@ public class PokerTableTest
     @Test
     public void dealerQualifiesWithAceKing() throws Exception
     {
-        assertEquals("TIE", settle("A1 K1 92 52 33", "A2 K2 83 63 24"));
+        assertEquals("TIE", settle("A1 K1 92 52 33", "A2 K2 93 53 34"));
         assertEquals(500, table.chips);
+        // ace-king each: the lower cards decide, highest first
+        settle("A1 K1 92 52 33", "A2 K2 83 63 24");
+        assertEquals(490 - 20 + 10 + 20 + 10, table.chips);
+        assertEquals("Dealer Wins!", settle("A1 K1 92 42 33", "A2 K2 93 53 24"));
         assertEquals("Dealer folds", settle("A1 K1 92 52 33", "Q2 J2 93 53 34"));
         assertEquals(490 - 20 + 10 + 20 + 10, table.chips);
         assertEquals("Dealer Wins!", settle("Q2 J2 93 53 34", "A1 K1 92 52 33"));
