@@ -31,7 +31,7 @@ public final class PokerTable
     private static int              playerY         = 158;
     private static int              dealerX         = 34;
     private static int              dealerY         = 50;
-    private int                     anteChipX, anteChipY, altChipX, altChipY, pressChipX, pressChipY;
+    private int                     anteChipX, anteChipY, changeChipX, changeChipY, raiseChipX, raiseChipY;
     private static int[]            bottomX         =
                                                         { 95, 163, 179, 192, 92, 92, 92, 92, 44, 66, 88, 110,
                                                                 132 };
@@ -48,8 +48,8 @@ public final class PokerTable
     private GameCanvas              canvas;
     private Random                  rand;
 
-    private Font                    fontB;
-    private Font                    fontS;
+    private Font                    boldFont;
+    private Font                    plainFont;
 
     // cards
     private static int[]            Rank            = new int[53];
@@ -57,16 +57,16 @@ public final class PokerTable
     private static int[]            deckUsed        = new int[53];
     private static Image            bg, arrow, card, cardBack, greenChips, whiteChips, redChips;
     private static Image            suit1, suit2, suit3, suit4;
-    public int                      bx              = 111;
-    public int                      by              = 254;
+    public int                      buttonX         = 111;
+    public int                      buttonY         = 254;
     
-    public int                      bwidth          = 42;
-    public int                      bheight         = 16;
+    public int                      buttonWidth     = 42;
+    public int                      buttonHeight    = 16;
     
     // cardFaces
-    public int                      n               = 0;
-    public int                      x               = 0;
-    public int                      y               = 0;
+    public int                      faceIndex       = 0;
+    public int                      faceX           = 0;
+    public int                      faceY           = 0;
     private static Image[]          cardFaces;
 
     /*
@@ -87,8 +87,8 @@ public final class PokerTable
         this.rand = new Random();
 
         // load fonts
-        fontB = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        fontS = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         //load images
         try
@@ -158,10 +158,10 @@ public final class PokerTable
 
         anteChipX = screenWidth / 2;
         anteChipY = 101 + 10;
-        altChipX = anteChipX + 13;
-        altChipY = anteChipY - 8;
-        pressChipX = anteChipX;
-        pressChipY = anteChipY + 8;
+        changeChipX = anteChipX + 13;
+        changeChipY = anteChipY - 8;
+        raiseChipX = anteChipX;
+        raiseChipY = anteChipY + 8;
     }
 
     public final void startGame(int chips)
@@ -192,7 +192,7 @@ public final class PokerTable
     public final void paint(Graphics g)
     {
         int i;
-        g.setFont(fontB);
+        g.setFont(boldFont);
 
         // render background
         g.drawImage(bg, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -203,7 +203,7 @@ public final class PokerTable
             // Draw the box color
             g.setColor(255, 0, 16);
             g.drawRect(92, 252, 62, 17);
-            g.setFont(fontB);
+            g.setFont(boldFont);
         }
         else if (stage >= 8)
         {
@@ -227,18 +227,18 @@ public final class PokerTable
 
         if (changeBet > 0)
         {
-            drawChips(changeBet, altChipX, altChipY, g);
+            drawChips(changeBet, changeChipX, changeChipY, g);
         }
 
         if (raiseBet > 0)
         {
-            drawChips(raiseBet, pressChipX, pressChipY, g);
+            drawChips(raiseBet, raiseChipX, raiseChipY, g);
         }
 
         if (payout > 0)
         {
             // Mirrors the raise chip stack to the other side of the centre line.
-            drawChips(payout, screenWidth / 2 + (screenWidth / 2 - pressChipX), pressChipY, g);
+            drawChips(payout, screenWidth / 2 + (screenWidth / 2 - raiseChipX), raiseChipY, g);
         }
 
         // draw player cards
@@ -317,14 +317,14 @@ public final class PokerTable
         }
 
         g.setColor(150, 200, 150);
-        g.setFont(fontS);
+        g.setFont(plainFont);
         canvas.drawText(2,
                     g, buttonLabel.toUpperCase(),
-        		bx + (bwidth-TextMetrics.width(buttonLabel.toUpperCase())) / 2,
-        		by + (bheight-canvas.metrics.height) / 2);
+        		buttonX + (buttonWidth-TextMetrics.width(buttonLabel.toUpperCase())) / 2,
+        		buttonY + (buttonHeight-canvas.metrics.height) / 2);
         
         g.setColor(255, 255, 255);
-        g.setFont(fontB);
+        g.setFont(boldFont);
         g.setColor(255, 255, 0);
         g.drawString(statusText, screenWidth - 5, 3, Graphics.TOP | Graphics.RIGHT);
         g.drawString("$" + chips, 5, 3, Graphics.TOP | Graphics.LEFT);
@@ -332,8 +332,8 @@ public final class PokerTable
 
     /**
      * Picks the suit icon from the id block: ids below 14 are suit 1, below 27 suit 2, and below
-     * 40 suit 3. It also sets n, which chooses cardFaces[0] for suits 1 and 2 or cardFaces[1] for
-     * suits 3 and 4. drawCardFace reads n, so the icon must be set first.
+     * 40 suit 3. It also sets faceIndex, which chooses cardFaces[0] for suits 1 and 2 or
+     * cardFaces[1] for suits 3 and 4. drawCardFace reads faceIndex, so the icon must be set first.
      */
     private void drawCard(int index, int x, int y, Graphics g)
     {
@@ -345,25 +345,25 @@ public final class PokerTable
         {
             g.drawImage(suit1, x + (cardWidth - suit1.getWidth()) / 2, y + cardHeight
                     - suit1.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
-            n = 0;
+            faceIndex = 0;
         }
         else if (index < 27)
         {
             g.drawImage(suit2, x + (cardWidth - suit2.getWidth()) / 2, y + cardHeight
                     - suit2.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
-            n = 0;
+            faceIndex = 0;
         }
         else if (index < 40)
         {
             g.drawImage(suit3, x + (cardWidth - suit3.getWidth()) / 2, y + cardHeight
                     - suit3.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
-            n = 1;
+            faceIndex = 1;
         }
         else
         {
             g.drawImage(suit4, x + (cardWidth - suit4.getWidth()) / 2, y + cardHeight
                     - suit4.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
-            n = 1;
+            faceIndex = 1;
         }
 
         // card face
@@ -374,13 +374,13 @@ public final class PokerTable
     {
         int k = index;
 
-        this.x = x + (cardWidth - (cardFaces[n].getWidth() / 13)) / 2;
-        this.y = y + 2;
+        this.faceX = x + (cardWidth - (cardFaces[faceIndex].getWidth() / 13)) / 2;
+        this.faceY = y + 2;
 
         // the face strip holds 13 ranks side by side, ace first
-        GameCanvas.drawImageRegion(g, cardFaces[n], this.x, this.y,
-                cardFaces[n].getWidth() / 13, cardFaces[n].getHeight(),
-                (Rank[k] == 1 || Rank[k] == 14 ? 0 : Rank[k] - 1) * cardFaces[n].getWidth() / 13, 0);
+        GameCanvas.drawImageRegion(g, cardFaces[faceIndex], this.faceX, this.faceY,
+                cardFaces[faceIndex].getWidth() / 13, cardFaces[faceIndex].getHeight(),
+                (Rank[k] == 1 || Rank[k] == 14 ? 0 : Rank[k] - 1) * cardFaces[faceIndex].getWidth() / 13, 0);
         
         // Restores the full-screen clip in case drawImageRegion narrowed it.
         g.setClip(0, 0, canvas.getWidth(),canvas.getHeight());
@@ -941,19 +941,19 @@ public final class PokerTable
                 case 2:
                 {
                     System.out.println("pair");
-                    int PairCardValue = 0;
+                    int playerPairCardValue = 0;
                     int dealerPairCardValue = 0;
 
                     // In a sorted one-pair hand, the pair is the first adjacent equal couple. If
                     // none of the first three couples match, it must be cards 3 and 4.
                     if (Rank[playerCards[0]] == Rank[playerCards[1]])
-                        PairCardValue = Rank[playerCards[0]];
+                        playerPairCardValue = Rank[playerCards[0]];
                     else if (Rank[playerCards[1]] == Rank[playerCards[2]])
-                        PairCardValue = Rank[playerCards[1]];
+                        playerPairCardValue = Rank[playerCards[1]];
                     else if (Rank[playerCards[2]] == Rank[playerCards[3]])
-                        PairCardValue = Rank[playerCards[2]];
+                        playerPairCardValue = Rank[playerCards[2]];
                     else
-                        PairCardValue = Rank[playerCards[3]];
+                        playerPairCardValue = Rank[playerCards[3]];
 
                     if (Rank[dealerCards[0]] == Rank[dealerCards[1]])
                         dealerPairCardValue = Rank[dealerCards[0]];
@@ -966,18 +966,18 @@ public final class PokerTable
 
                     System.out.println(Rank[playerCards[0]] + ";" + Rank[playerCards[1]] + ";"
                             + Rank[playerCards[2]] + ";" + Rank[playerCards[3]] + ";"
-                            + Rank[playerCards[4]] + ";" + "Players pair rank:" + PairCardValue);
+                            + Rank[playerCards[4]] + ";" + "Players pair rank:" + playerPairCardValue);
                     System.out.println(Rank[dealerCards[0]] + ";" + Rank[dealerCards[1]] + ";"
                             + Rank[dealerCards[2]] + ";" + Rank[dealerCards[3]] + ";"
                             + Rank[dealerCards[4]] + ";" + "Dealers pair rank:" + dealerPairCardValue);
 
-                    if (PairCardValue == dealerPairCardValue)
+                    if (playerPairCardValue == dealerPairCardValue)
                     {
                         // With pairs of the same rank, the first sorted rank that differs is a
                         // side card, so the side cards decide.
                         settleByHighCards(2);
                     }
-                    else if (PairCardValue > dealerPairCardValue)
+                    else if (playerPairCardValue > dealerPairCardValue)
                         payWinnings(2);
                     else
                         dealerWins();
@@ -1062,23 +1062,23 @@ public final class PokerTable
                 case 6:
                 {
                     System.out.println("Flush");
-                    int Pcount = 0;
+                    int position = 0;
                     boolean done = false;
                     // Finds the first position where the ranks differ, stopping at index 4, so the
                     // comparison below never goes past the hand.
                     while (!done)
                     {
-                        if (Rank[playerCards[Pcount]] == Rank[dealerCards[Pcount]])
-                            Pcount++;
+                        if (Rank[playerCards[position]] == Rank[dealerCards[position]])
+                            position++;
                         else
                             done = true;
-                        if (Pcount > 3)
+                        if (position > 3)
                             done = true;
                     }
                    
-                    if (Rank[playerCards[Pcount]] > Rank[dealerCards[Pcount]])
+                    if (Rank[playerCards[position]] > Rank[dealerCards[position]])
                         payWinnings(player);
-                    else if (Rank[playerCards[Pcount]] < Rank[dealerCards[Pcount]])
+                    else if (Rank[playerCards[position]] < Rank[dealerCards[position]])
                         dealerWins();
                     else
                         tie();
