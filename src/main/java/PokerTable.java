@@ -142,7 +142,6 @@ public final class PokerTable
         this.game = game;
 
         this.screenWidth = canvas.getWidth();
-        canvas.getHeight();
 
         // card is loaded inside the try above. If loading failed, the exceptions were swallowed
         // and this line throws.
@@ -303,10 +302,6 @@ public final class PokerTable
                 break;
             case 6:
                 buttonLabel = "Raise";
-                if (cardChanged)
-                {
-
-                }
                 break;
             case 7:
                 buttonLabel = "Change";
@@ -372,15 +367,13 @@ public final class PokerTable
 
     private void drawCardFace(int index, int x, int y, Graphics g)
     {
-        int k = index;
-
         this.faceX = x + (cardWidth - (cardFaces[faceIndex].getWidth() / 13)) / 2;
         this.faceY = y + 2;
 
         // the face strip holds 13 ranks side by side, ace first
         GameCanvas.drawImageRegion(g, cardFaces[faceIndex], this.faceX, this.faceY,
                 cardFaces[faceIndex].getWidth() / 13, cardFaces[faceIndex].getHeight(),
-                (Rank[k] == 1 || Rank[k] == 14 ? 0 : Rank[k] - 1) * cardFaces[faceIndex].getWidth() / 13, 0);
+                (Rank[index] == 1 || Rank[index] == 14 ? 0 : Rank[index] - 1) * cardFaces[faceIndex].getWidth() / 13, 0);
         
         // Restores the full-screen clip in case drawImageRegion narrowed it.
         g.setClip(0, 0, canvas.getWidth(),canvas.getHeight());
@@ -642,7 +635,7 @@ public final class PokerTable
         }
         else if ((canvas.getGameAction(keyCode) == Canvas.LEFT))
         {
-            // LEFT stops at stage 1 for bet units and at stage 8 for card positions.
+            // LEFT steps back from the bet units to Deal, and stops at stage 8 for card positions.
             if (stage < 4 && stage > 0 || stage > 8)
             {
                 stage--;
